@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK: one request of a mediation preload.
+package com.bytedance.sdk.openadsdk.mediation;
+
+public interface IMediationPreloadRequestInfo {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK: tells how a feed ad is rendered.
+package com.bytedance.sdk.openadsdk.mediation.manager;
+
+public interface MediationNativeManager {
+    boolean isExpress();
+}
