@@ -1,4 +1,4 @@
-// Stand-in for the app server's GET /mobile/signin/adReward/awaitByUser: pays each user, named by the
+// A small working replacement for the app server's GET /mobile/signin/adReward/awaitByUser: pays each user, named by the
 // Bearer token, the next entry of a reward table given at start.
 // Run: java appserver.AdRewardServer <port> <reward,reward,...>   e.g. 8787 100,50,20
 package appserver;
