@@ -100,9 +100,14 @@ public class GetOaidIdfaModule extends UniModule {
             return;
         }
 
-        // Queue before the init check. A concurrent init that finishes right after the snapshot
-        // above will then still drain this callback.
+        // Queue before the init check, then look at the cache again: a concurrent init that
+        // cached and drained between the snapshot above and the enqueue would not drain it.
         PENDING.add(callback);
+        snap = snapshotCache();
+        if (snap != null) {
+            drainPending(snap);
+            return;
+        }
 
         // Only one caller starts the SDK; the class lock makes the check and the set atomic. Later
         // callers just wait in the queue.

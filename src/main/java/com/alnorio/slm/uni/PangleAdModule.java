@@ -899,7 +899,10 @@ public class PangleAdModule extends UniModule {
             Log.w(TAG, "removeBannerOverlay error", t);
         }
         mBannerContainer = null;
-        mLoadedBannerAd = null;
+        if (mLoadedBannerAd != null) {
+            try { mLoadedBannerAd.destroy(); } catch (Throwable t) { Log.w(TAG, "banner destroy error", t); }
+            mLoadedBannerAd = null;
+        }
     }
 
     // ══════════════════════════════ 信息流 ══════════════════════════════
@@ -959,6 +962,9 @@ public class PangleAdModule extends UniModule {
                         return;
                     }
                     Log.i(TAG, "feed loaded, count=" + list.size());
+                    if (mLoadedFeedAd != null) {
+                        try { mLoadedFeedAd.destroy(); } catch (Throwable t) { Log.w(TAG, "feed destroy error", t); }
+                    }
                     mLoadedFeedAd = list.get(0);
 
                     // 判断模板渲染（信息流是否也走 express 模式）
@@ -1444,6 +1450,9 @@ public class PangleAdModule extends UniModule {
                     }
                     Log.i(TAG, "draw loaded, count=" + list.size());
                     resetRetry(retryCode);
+                    if (mLoadedDrawAd != null) {
+                        try { mLoadedDrawAd.destroy(); } catch (Throwable t) { Log.w(TAG, "draw destroy error", t); }
+                    }
                     mLoadedDrawAd = list.get(0);
 
                     // Draw 视频使用 MediationExpressRenderListener 渲染
@@ -1476,6 +1485,10 @@ public class PangleAdModule extends UniModule {
                                         mDrawContainer.setElevation(50);
                                     });
                                     Log.i(TAG, "draw view added to activity");
+                                } else {
+                                    Log.w(TAG, "draw getAdView returned null");
+                                    invokeFail(callback, -7, "Draw广告View为空");
+                                    return;
                                 }
                             }
                             ok(callback, "draw shown");
@@ -1531,7 +1544,10 @@ public class PangleAdModule extends UniModule {
             Log.w(TAG, "removeDrawOverlay error", t);
         }
         mDrawContainer = null;
-        mLoadedDrawAd = null;
+        if (mLoadedDrawAd != null) {
+            try { mLoadedDrawAd.destroy(); } catch (Throwable t) { Log.w(TAG, "draw destroy error", t); }
+            mLoadedDrawAd = null;
+        }
     }
 
     // ══════════════════════════════ 移除所有广告 ══════════════════════════════

@@ -11,4 +11,8 @@ public class LoginStatus {
     public static void resetLoginFlag() {
         loggingIn = false;
     }
+
+    public static boolean isLoggingIn() {
+        return loggingIn;
+    }
 }

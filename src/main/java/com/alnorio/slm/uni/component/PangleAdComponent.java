@@ -233,6 +233,11 @@ public class PangleAdComponent extends UniComponent<FrameLayout> {
                     return;
                 }
                 Log.i(TAG, "feed loaded, count=" + ads.size());
+                if (!mContainer.isAttachedToWindow()) {
+                    ads.get(0).destroy(); // arrived after detach or activity destroy
+                    return;
+                }
+                destroyAd(); // releases an ad that an earlier request still in flight has set
                 // Only the first ad is used, which matches the count of 1 requested.
                 mFeedAd = ads.get(0);
                 mAdLoaded = true;
@@ -325,6 +330,11 @@ public class PangleAdComponent extends UniComponent<FrameLayout> {
                     return;
                 }
                 Log.i(TAG, "banner loaded, count=" + ads.size());
+                if (!mContainer.isAttachedToWindow()) {
+                    ads.get(0).destroy(); // arrived after detach or activity destroy
+                    return;
+                }
+                destroyAd(); // releases an ad that an earlier request still in flight has set
                 mBannerAd = ads.get(0);
                 mAdLoaded = true;
                 fireEvent("adload", null);
@@ -395,6 +405,11 @@ public class PangleAdComponent extends UniComponent<FrameLayout> {
                     return;
                 }
                 Log.i(TAG, "draw loaded, count=" + ads.size());
+                if (!mContainer.isAttachedToWindow()) {
+                    ads.get(0).destroy(); // arrived after detach or activity destroy
+                    return;
+                }
+                destroyAd(); // releases an ad that an earlier request still in flight has set
                 mDrawAd = ads.get(0);
                 mAdLoaded = true;
                 mDrawAd.setExpressRenderListener(new MediationExpressRenderListener() {

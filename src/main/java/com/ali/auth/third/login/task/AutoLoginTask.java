@@ -44,6 +44,7 @@ public class AutoLoginTask extends AbsLoginByCodeTask {
 
     @Override
     protected void doWhenResultFail(int code, String errorDesc) {
+        LoginStatus.resetLoginFlag();
         if (this.callback != null) {
             Map<String, String> ext = new HashMap<String, String>();
             ext.put("code", code + "");

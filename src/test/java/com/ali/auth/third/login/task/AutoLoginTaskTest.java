@@ -16,6 +16,7 @@ import com.ali.auth.third.login.LoginComponent;
 import com.ali.auth.third.login.LoginService;
 import com.ali.auth.third.login.UTConstants;
 import com.ali.auth.third.login.session.SessionHolder;
+import com.ali.auth.third.login.util.LoginStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,7 @@ public class AutoLoginTaskTest {
         assertEquals(UTConstants.E_AUTO_LOGIN_FAILURE, lastEvent().name);
         assertEquals("404", lastEvent().ext.get("code"));
         assertNull(SessionHolder.instance.getSession());
+        assertFalse(LoginStatus.isLoggingIn());
 
         String r = (String) run("bob");
         assertTrue(r, r.startsWith("10010:"));
