@@ -962,9 +962,7 @@ public class PangleAdModule extends UniModule {
                         return;
                     }
                     Log.i(TAG, "feed loaded, count=" + list.size());
-                    if (mLoadedFeedAd != null) {
-                        try { mLoadedFeedAd.destroy(); } catch (Throwable t) { Log.w(TAG, "feed destroy error", t); }
-                    }
+                    removeFeedOverlay();
                     mLoadedFeedAd = list.get(0);
 
                     // 判断模板渲染（信息流是否也走 express 模式）
@@ -1450,9 +1448,7 @@ public class PangleAdModule extends UniModule {
                     }
                     Log.i(TAG, "draw loaded, count=" + list.size());
                     resetRetry(retryCode);
-                    if (mLoadedDrawAd != null) {
-                        try { mLoadedDrawAd.destroy(); } catch (Throwable t) { Log.w(TAG, "draw destroy error", t); }
-                    }
+                    removeDrawOverlay();
                     mLoadedDrawAd = list.get(0);
 
                     // Draw 视频使用 MediationExpressRenderListener 渲染
