@@ -353,7 +353,6 @@ public class PangleAdModule extends UniModule {
                     ? options.getBooleanValue("debug") : false;
 
             // 从 assets 加载本地媒介配置
-            final Application app2 = app;
             org.json.JSONObject localCfg = loadLocalConfig(app);
             MediationConfig.Builder mediationBuilder = new MediationConfig.Builder();
             if (localCfg != null) {
@@ -378,11 +377,11 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void success() {
                     sSdkReady = true;
-                    mTTAdNative = TTAdSdk.getAdManager().createAdNative(app2);
+                    mTTAdNative = TTAdSdk.getAdManager().createAdNative(app);
                     Log.i(TAG, "TTAdSdk.start success, writing privacy_agreed=true");
 
                     // 写入 privacy_agreed
-                    app2.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                    app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean(KEY_PRIVACY_AGREED, true)
                             .apply();
@@ -391,7 +390,7 @@ public class PangleAdModule extends UniModule {
                     try {
                         Class<?> sdkClass = Class.forName("io.dcloud.SDK");
                         java.lang.reflect.Method m = sdkClass.getMethod("setAgreePrivacy", Context.class, boolean.class);
-                        m.invoke(null, app2, true);
+                        m.invoke(null, app, true);
                         Log.i(TAG, "initSDK: synced DCloud consent to true");
                     } catch (Throwable t) {
                         Log.w(TAG, "initSDK: sync DCloud consent failed (may be old SDK)", t);
@@ -399,7 +398,7 @@ public class PangleAdModule extends UniModule {
 
                     // SDK 初始化成功后，如果开屏开关开启，立即预拉开屏广告
                     Activity activity = resolveActivity();
-                    if (activity != null && isSplashAdEnabled(app2)) {
+                    if (activity != null && isSplashAdEnabled(app)) {
                         preloadAds(activity);
                     }
                     ok(callback, "init ok");
@@ -649,16 +648,16 @@ public class PangleAdModule extends UniModule {
             Log.i(TAG, "loadInterstitialAd: codeId=" + codeId);
         requestPermissionIfNecessary();
 
-            final String retryCode = "interstitial_" + codeId;
+            final String retryKey = "interstitial_" + codeId;
             mTTAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "interstitial load fail: " + code + " " + msg);
-                    if (shouldRetry(retryCode)) {
-                        Log.i(TAG, "interstitial retry " + mRetryCount.get(retryCode) + "/" + MAX_AD_RETRIES);
+                    if (shouldRetry(retryKey)) {
+                        Log.i(TAG, "interstitial retry " + mRetryCount.get(retryKey) + "/" + MAX_AD_RETRIES);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             loadInterstitialAd(options, callback);
-                        }, retryDelay(retryCode));
+                        }, retryDelay(retryKey));
                     } else {
                         invokeFail(callback, code, msg);
                     }
@@ -667,7 +666,7 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
                     Log.i(TAG, "interstitial loaded");
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     mLoadedInterstitialAd = ad;
                     ok(callback, "interstitial loaded");
                 }
@@ -679,7 +678,7 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                     Log.i(TAG, "interstitial cached");
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     mLoadedInterstitialAd = ad;
                     ok(callback, "interstitial cached");
                 }
@@ -788,13 +787,13 @@ public class PangleAdModule extends UniModule {
             }
         requestPermissionIfNecessary();
 
-            final String retryCode = "banner_" + codeId;
+            final String retryKey = "banner_" + codeId;
             mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                 @Override
                 public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                     if (list != null && list.size() > 0) {
                         Log.i(TAG, "banner loaded, count=" + list.size());
-                        resetRetry(retryCode);
+                        resetRetry(retryKey);
                         removeBannerOverlay();
                         mLoadedBannerAd = list.get(0);
                         mLoadedBannerAd.setSlideIntervalTime(10 * 1000); // 自动轮播间隔
@@ -870,11 +869,11 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "banner load fail: " + code + " " + msg);
-                    if (shouldRetry(retryCode)) {
-                        Log.i(TAG, "banner retry " + mRetryCount.get(retryCode) + "/" + MAX_AD_RETRIES);
+                    if (shouldRetry(retryKey)) {
+                        Log.i(TAG, "banner retry " + mRetryCount.get(retryKey) + "/" + MAX_AD_RETRIES);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             loadBannerAd(options, callback);
-                        }, retryDelay(retryCode));
+                        }, retryDelay(retryKey));
                     } else {
                         invokeFail(callback, code, msg);
                     }
@@ -931,7 +930,7 @@ public class PangleAdModule extends UniModule {
             int desiredWidth = options != null ? options.getIntValue("width") : 0;
             int desiredHeight = options != null ? options.getIntValue("height") : 0;
             if (desiredWidth <= 0) {
-                desiredWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels);
+                desiredWidth = activity.getResources().getDisplayMetrics().widthPixels;
             } else {
                 desiredWidth = (int) (desiredWidth * density + 0.5f); // dp → px
             }
@@ -951,11 +950,11 @@ public class PangleAdModule extends UniModule {
             Log.i(TAG, "loadFeedAd: codeId=" + codeId + " size=" + desiredWidth + "x" + desiredHeight + " density=" + density);
         requestPermissionIfNecessary();
 
-            final String retryCode = "feed_" + codeId;
+            final String retryKey = "feed_" + codeId;
             mTTAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
                 @Override
                 public void onFeedAdLoad(List<TTFeedAd> list) {
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     if (list == null || list.size() == 0) {
                         Log.w(TAG, "feed load success but list empty");
                         invokeFail(callback, -4, "广告列表为空");
@@ -985,11 +984,11 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "feed load fail: code=" + code + " msg=" + msg);
-                    if (shouldRetry(retryCode)) {
-                        Log.i(TAG, "feed retry " + mRetryCount.get(retryCode) + "/" + MAX_AD_RETRIES);
+                    if (shouldRetry(retryKey)) {
+                        Log.i(TAG, "feed retry " + mRetryCount.get(retryKey) + "/" + MAX_AD_RETRIES);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             loadFeedAd(options, callback);
-                        }, retryDelay(retryCode));
+                        }, retryDelay(retryKey));
                     } else {
                         invokeFail(callback, code, msg);
                     }
@@ -1161,13 +1160,13 @@ public class PangleAdModule extends UniModule {
             Log.i(TAG, "loadRewardVideoAd: codeId=" + codeId + " reward=" + rewardAmount + " " + rewardName);
         requestPermissionIfNecessary();
 
-            final String retryCode = "reward_" + codeId;
+            final String retryKey = "reward_" + codeId;
             mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
                 @Override
                 public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
                     long elapsed = System.currentTimeMillis() - loadStartMs;
                     Log.i(TAG, "reward loaded, 耗时=" + elapsed + "ms" + (elapsed < 500 ? " (预缓存命中!)" : ""));
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     mLoadedRewardAd = ad;
                     ok(callback, "reward video loaded");
                 }
@@ -1175,11 +1174,11 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "reward load fail: " + code + " " + msg);
-                    if (shouldRetry(retryCode)) {
-                        Log.i(TAG, "reward retry " + mRetryCount.get(retryCode) + "/" + MAX_AD_RETRIES);
+                    if (shouldRetry(retryKey)) {
+                        Log.i(TAG, "reward retry " + mRetryCount.get(retryKey) + "/" + MAX_AD_RETRIES);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             loadRewardVideoAd(options, callback);
-                        }, retryDelay(retryCode));
+                        }, retryDelay(retryKey));
                     } else {
                         invokeFail(callback, code, msg);
                     }
@@ -1193,7 +1192,7 @@ public class PangleAdModule extends UniModule {
                 public void onRewardVideoCached(TTRewardVideoAd ad) {
                     long elapsed = System.currentTimeMillis() - loadStartMs;
                     Log.i(TAG, "reward cached, 耗时=" + elapsed + "ms" + (elapsed < 500 ? " (预缓存命中!)" : ""));
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     mLoadedRewardAd = ad;
                     ok(callback, "reward video loaded and cached");
                 }
@@ -1437,7 +1436,7 @@ public class PangleAdModule extends UniModule {
             Log.i(TAG, "loadDrawAd: codeId=" + codeId);
         requestPermissionIfNecessary();
 
-            final String retryCode = "draw_" + codeId;
+            final String retryKey = "draw_" + codeId;
             mTTAdNative.loadDrawFeedAd(adSlot, new TTAdNative.DrawFeedAdListener() {
                 @Override
                 public void onDrawFeedAdLoad(List<TTDrawFeedAd> list) {
@@ -1447,7 +1446,7 @@ public class PangleAdModule extends UniModule {
                         return;
                     }
                     Log.i(TAG, "draw loaded, count=" + list.size());
-                    resetRetry(retryCode);
+                    resetRetry(retryKey);
                     removeDrawOverlay();
                     mLoadedDrawAd = list.get(0);
 
@@ -1512,11 +1511,11 @@ public class PangleAdModule extends UniModule {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "draw load fail: " + code + " " + msg);
-                    if (shouldRetry(retryCode)) {
-                        Log.i(TAG, "draw retry " + mRetryCount.get(retryCode) + "/" + MAX_AD_RETRIES);
+                    if (shouldRetry(retryKey)) {
+                        Log.i(TAG, "draw retry " + mRetryCount.get(retryKey) + "/" + MAX_AD_RETRIES);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             loadDrawAd(options, callback);
-                        }, retryDelay(retryCode));
+                        }, retryDelay(retryKey));
                     } else {
                         invokeFail(callback, code, msg);
                     }
@@ -1636,8 +1635,8 @@ public class PangleAdModule extends UniModule {
     }
 
     /** 重置重试计数 */
-    private void resetRetry(String codeId) {
-        mRetryCount.remove(codeId);
+    private void resetRetry(String retryKey) {
+        mRetryCount.remove(retryKey);
     }
 
     /** 业务代码中处理权限申请 */
@@ -1650,19 +1649,19 @@ public class PangleAdModule extends UniModule {
     }
 
     /** 判断是否应该重试 */
-    private boolean shouldRetry(String codeId) {
-        int count = mRetryCount.getOrDefault(codeId, 0);
+    private boolean shouldRetry(String retryKey) {
+        int count = mRetryCount.getOrDefault(retryKey, 0);
         if (count < MAX_AD_RETRIES) {
-            mRetryCount.put(codeId, count + 1);
+            mRetryCount.put(retryKey, count + 1);
             return true;
         }
-        mRetryCount.remove(codeId);
+        mRetryCount.remove(retryKey);
         return false;
     }
 
     /** 获取重试延迟时间（指数退避） */
-    private long retryDelay(String codeId) {
-        int count = mRetryCount.getOrDefault(codeId, 1);
+    private long retryDelay(String retryKey) {
+        int count = mRetryCount.getOrDefault(retryKey, 1);
         int index = Math.min(count - 1, RETRY_DELAYS_MS.length - 1);
         return RETRY_DELAYS_MS[index];
     }
