@@ -187,22 +187,21 @@ public class GetOaidIdfaModule extends UniModule {
         }
     }
 
-    private void flushAllPending(final JSONObject payloadIn) {
+    private void flushAllPending(final JSONObject payload) {
         synchronized (CACHE_LOCK) {
-            sCached = payloadIn;
+            sCached = payload;
         }
-        drainPending(payloadIn);
+        drainPending(payload);
     }
 
     /** 将结果的副本分发给所有等待中的回调。 */
     private void drainPending(JSONObject payload) {
-        JSONObject p = payload;
-        if (p == null) {
+        if (payload == null) {
             return;
         }
         UniJSCallback cb;
         while ((cb = PENDING.poll()) != null) {
-            invokeOk(cb, copyJson(p));
+            invokeOk(cb, copyJson(payload));
         }
     }
 
@@ -224,7 +223,7 @@ public class GetOaidIdfaModule extends UniModule {
         }
     }
 
-    private JSONObject buildPayload(Context ctx, boolean mdid, IdSupplier ids) {
+    private JSONObject buildPayload(Context ctx, boolean listenerSupport, IdSupplier ids) {
         JSONObject out = new JSONObject();
         // supportedOAID is true only when the listener reports support and the supplier also does.
         // A null supplier always yields an empty OAID.
@@ -258,7 +257,7 @@ public class GetOaidIdfaModule extends UniModule {
         }
 
         out.put("code", 0);
-        out.put("supportedOAID", mdid && sdkSupported);
+        out.put("supportedOAID", listenerSupport && sdkSupported);
         out.put("OAID", oaid);
         out.put("AndroidID", androidId != null ? androidId : "");
         out.put("WidevineID", "");
@@ -266,7 +265,7 @@ public class GetOaidIdfaModule extends UniModule {
         out.put("GUID", guid);
         out.put("ClientId", clientId);
         out.put("primaryDeviceIdSource", primarySource);
-        out.put("sdkListenerSupport", mdid);
+        out.put("sdkListenerSupport", listenerSupport);
         return out;
     }
 
