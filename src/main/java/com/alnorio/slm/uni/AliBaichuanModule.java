@@ -285,8 +285,6 @@ public class AliBaichuanModule extends UniModule {
             return;
         }
         Log.i(TAG, "doAuthFallback: LoginService.auth(activity) ...");
-        final String nickCb = nickFromCb;
-        final String openCb = openIdFromCb;
         ls.auth(activity, new LoginCallback() {
             @Override
             public void onSuccess(Session session) {
@@ -299,8 +297,8 @@ public class AliBaichuanModule extends UniModule {
                 JSONObject ret = new JSONObject();
                 ret.put("code", 0);
                 ret.put("msg", "授权登录成功");
-                ret.put("nick", nickCb == null ? "" : nickCb);
-                ret.put("openId", openCb == null ? "" : openCb);
+                ret.put("nick", nickFromCb == null ? "" : nickFromCb);
+                ret.put("openId", openIdFromCb == null ? "" : openIdFromCb);
                 invoke(cb, ret);
             }
         });
